@@ -85,36 +85,37 @@ public class RadiusSession implements ISessionContext
 				}
 			},
 		/**
-		 * The request carries the chosen Push-to-Accept device.
+		 * Entered from another step, it challenges for a Push-to-Accept device; in this step the
+		 * request carries the chosen device. So do the two selection steps below.
 		 */
 		SELECT_P2A
 			{
 				@Override
 				public void toNextState(RadiusSession session, Object proc) throws Exception
 				{
-					session.createFlowBase().onSelectDeviceState(session, proc);
+					session.createFlowBase().onSelectDeviceState(session, proc, this);
 				}
 			},
 		/**
-		 * The request carries the chosen device for an OTP delivery.
+		 * The device for an OTP delivery.
 		 */
 		SELECT_DEVICE
 			{
 				@Override
 				public void toNextState(RadiusSession session, Object proc) throws Exception
 				{
-					session.createFlowBase().onSelectDeviceState(session, proc);
+					session.createFlowBase().onSelectDeviceState(session, proc, this);
 				}
 			},
 		/**
-		 * The request carries the chosen biometric device.
+		 * The biometric device.
 		 */
 		SELECT_BIOMETRIC
 			{
 				@Override
 				public void toNextState(RadiusSession session, Object proc) throws Exception
 				{
-					session.createFlowBase().onSelectDeviceState(session, proc);
+					session.createFlowBase().onSelectDeviceState(session, proc, this);
 				}
 			},
 		/**

@@ -268,11 +268,18 @@ public class AuthFlowBase implements AuthenticationFlow
 	}
 
 	/**
-	 * SELECT_P2A, SELECT_DEVICE and SELECT_BIOMETRIC: the answer is the number of a device.
+	 * SELECT_P2A, SELECT_DEVICE and SELECT_BIOMETRIC: entering the step challenges for one of the
+	 * selected type's devices; in the step, the answer is the number of a device.
 	 */
-	public void onSelectDeviceState(RadiusSession session, Object proc) throws Exception
+	public void onSelectDeviceState(RadiusSession session, Object proc, RadiusSession.AuthStep step) throws Exception
 	{
 		List<FactorInfo> devices = session.getAuthTypes().get(session.getSelectedFactorType());
+		if (session.getAuthStep() != step)
+		{
+			session.setAuthStep(step);
+			session.getRadiusResponseHandler().sendChallengeRadiusResponse(printDevices(devices), session);
+			return;
+		}
 		FactorInfo device = choose(devices, password(proc), Collections.emptyList());
 		if (device == null)
 		{
@@ -315,9 +322,8 @@ public class AuthFlowBase implements AuthenticationFlow
 			onFactorSelected(session, proc, devices.get(0));
 			return;
 		}
-		session.setAuthStep("push_accept".equals(type) ? RadiusSession.AuthStep.SELECT_P2A
-			: isBiometric(type) ? RadiusSession.AuthStep.SELECT_BIOMETRIC : RadiusSession.AuthStep.SELECT_DEVICE);
-		session.getRadiusResponseHandler().sendChallengeRadiusResponse(printDevices(devices), session);
+		("push_accept".equals(type) ? RadiusSession.AuthStep.SELECT_P2A
+			: isBiometric(type) ? RadiusSession.AuthStep.SELECT_BIOMETRIC : RadiusSession.AuthStep.SELECT_DEVICE).toNextState(session, proc);
 	}
 
 	private static boolean isBiometric(String type)

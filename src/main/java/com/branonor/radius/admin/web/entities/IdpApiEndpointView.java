@@ -12,7 +12,7 @@ public class IdpApiEndpointView
 {
 	private Integer id;
 	private String address;
-	private String backupAddress;
+	private String backupAddress = "";
 	private String realm;
 	private String appId;
 	private String appKey;
