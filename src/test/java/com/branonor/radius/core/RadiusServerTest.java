@@ -1,6 +1,7 @@
 package com.branonor.radius.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -85,6 +86,7 @@ class RadiusServerTest
 		assertEquals(RadiusPacket.ACCESS_ACCEPT, send("127.0.0.1", "alice", "alice-pass", null).getPacketType());
 		assertEquals(RadiusPacket.ACCESS_REJECT, send("127.0.0.1", "alice", "wrong", null).getPacketType());
 		assertEquals(RadiusPacket.ACCESS_REJECT, send("127.0.0.1", "al/ice", "alice-pass", null).getPacketType());
+		assertThrows(Exception.class, () -> send("127.0.0.1", "alice", "alice-pass", null, "wrong"));
 	}
 
 	@Test
