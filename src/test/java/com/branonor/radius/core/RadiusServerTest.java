@@ -13,6 +13,8 @@ import com.branonor.radius.admin.web.APIExceptionHandler;
 import com.branonor.stubs.idp.FileIdPAuthApiAccess;
 
 import java.io.InputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -87,6 +89,27 @@ class RadiusServerTest
 		assertEquals(RadiusPacket.ACCESS_REJECT, send("127.0.0.1", "alice", "wrong", null).getPacketType());
 		assertEquals(RadiusPacket.ACCESS_REJECT, send("127.0.0.1", "al/ice", "alice-pass", null).getPacketType());
 		assertThrows(Exception.class, () -> send("127.0.0.1", "alice", "alice-pass", null, "wrong"));
+	}
+
+	@Test
+	void unknownClientAddressIsRejected() throws Exception
+	{
+		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.2")))
+		{
+			RadiusClient client = new RadiusClient("127.0.0.1", "testing123")
+			{
+				@Override
+				protected DatagramSocket getSocket()
+				{
+					return socket;
+				}
+			};
+			client.setAuthPort(port);
+			client.setSocketTimeout(3000);
+			AccessRequest request = new AccessRequest("alice", "alice-pass");
+			request.addAttribute("NAS-IP-Address", "198.51.100.1");
+			assertEquals(RadiusPacket.ACCESS_REJECT, client.authenticate(request).getPacketType());
+		}
 	}
 
 	@Test
