@@ -353,13 +353,18 @@ public class RadiusSession implements ISessionContext
 	}
 
 	/**
-	 * A finished session starts again from the password step if its lookup key is reused.
+	 * A finished session starts again from the password step, in its client's flow, if its lookup
+	 * key is reused.
 	 */
 	private void finish()
 	{
 		finished = true;
 		authStep = AuthStep.PASSWORD;
 		otpToken = null;
+		if (radiusClient != null)
+		{
+			authFlow = radiusClient.getFlow();
+		}
 	}
 
 	public String getAdditionalLogInfo()

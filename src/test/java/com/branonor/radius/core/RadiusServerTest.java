@@ -124,6 +124,17 @@ class RadiusServerTest
 	}
 
 	@Test
+	void passwordTotpPairStartsAgainWithThePasswordAfterThePasscodeRound() throws Exception
+	{
+		String passcode = FileIdPAuthApiAccess.totp("JBSWY3DPEHPK3PXP", System.currentTimeMillis());
+		assertEquals(RadiusPacket.ACCESS_ACCEPT, send("192.0.2.12", "alice", "alice-pass", null).getPacketType());
+		assertEquals(RadiusPacket.ACCESS_REJECT, send("192.0.2.12", "alice", "000000", null).getPacketType());
+		assertEquals(RadiusPacket.ACCESS_ACCEPT, send("192.0.2.12", "alice", "alice-pass", null).getPacketType());
+		assertEquals(RadiusPacket.ACCESS_ACCEPT, send("192.0.2.12", "alice", passcode, null).getPacketType());
+		assertEquals(RadiusPacket.ACCESS_ACCEPT, send("192.0.2.12", "alice", "alice-pass", null).getPacketType());
+	}
+
+	@Test
 	void pinOtpAndTotpOnly() throws Exception
 	{
 		String passcode = FileIdPAuthApiAccess.totp("JBSWY3DPEHPK3PXP", System.currentTimeMillis());
