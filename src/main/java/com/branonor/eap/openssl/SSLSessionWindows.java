@@ -72,7 +72,7 @@ public class SSLSessionWindows implements ISSLSession
 		if(!new File(pathToCert).exists() || !new File(pathToKey).exists())
 			throw new IOException("Cannot load the cert/key file: it seems, the file does not exist.");
 		endpoint.context = SSLSessionWindows.libSSLeay.SSL_CTX_new(SSLSessionWindows.getTLSMethod(method));
-		if(endpoint.context.equals(Pointer.NULL))
+		if(endpoint.context == Pointer.NULL)
 			throw new SSLGeneralException("Failed to create SSL Context!");
 		int res = SSLSessionWindows.libSSLeay.SSL_CTX_set_cipher_list(endpoint.context, "ALL:!ADH:!LOW:!EXP:!MD5:@STRENGTH");
 		if(res != 1)
@@ -102,13 +102,13 @@ public class SSLSessionWindows implements ISSLSession
 		if((endpoint.context == null) || endpoint.context.equals(Pointer.NULL))
 			throw new NullPointerException("SSL Context object seems to be not created/initialized.");
 		endpoint.ssl = SSLSessionWindows.libSSLeay.SSL_new(endpoint.context);
-		if(endpoint.ssl.equals(Pointer.NULL))
+		if(endpoint.ssl == Pointer.NULL)
 			throw new SSLGeneralException("Cannot create the SSL object; the context may be in error state.");
 		endpoint.inBIO = SSLSessionWindows.libEay.BIO_new(this.getBIOType(bioType));
-		if(endpoint.inBIO.equals(Pointer.NULL))
+		if(endpoint.inBIO == Pointer.NULL)
 			throw new SSLGeneralException("Cannot create the input BIO.");
 		endpoint.outBIO = SSLSessionWindows.libEay.BIO_new(this.getBIOType(bioType));
-		if(endpoint.outBIO.equals(Pointer.NULL))
+		if(endpoint.outBIO == Pointer.NULL)
 			throw new SSLGeneralException("Cannot create the output BIO.");
 		if(bioType == SSLTypes.BIO_MEM && needSetEOF)
 		{
@@ -130,7 +130,7 @@ public class SSLSessionWindows implements ISSLSession
 	@Override
 	public synchronized int readFromBIO(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException 
 	{
-		if(endpoint == null || endpoint.outBIO.equals(Pointer.NULL))
+		if(endpoint == null || endpoint.outBIO == Pointer.NULL)
 			throw new IOException("Output BIO is not initialized.");
 		if(dataBuffer == null)
 			throw new NullPointerException("Destination buffer is null.");
@@ -140,7 +140,7 @@ public class SSLSessionWindows implements ISSLSession
 	@Override
 	public synchronized void writeToBIO(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException 
 	{
-		if(endpoint == null || endpoint.inBIO.equals(Pointer.NULL))
+		if(endpoint == null || endpoint.inBIO == Pointer.NULL)
 			throw new IOException("Input BIO is not initialized.");
 		if(dataBuffer == null)
 			throw new NullPointerException("Source buffer is null.");
@@ -150,17 +150,22 @@ public class SSLSessionWindows implements ISSLSession
 	@Override
 	public synchronized void writeToSSL(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException 
 	{
-		if(endpoint == null || endpoint.ssl.equals(Pointer.NULL))
+		if(endpoint == null || endpoint.ssl == Pointer.NULL)
 			throw new IOException("SSL object is not initialized.");
 		if(dataBuffer == null)
 			throw new NullPointerException("Source buffer is null.");
-		SSLSessionWindows.libSSLeay.SSL_write(endpoint.ssl, dataBuffer, howMany);
+		int res = SSLSessionWindows.libSSLeay.SSL_get_error(endpoint.ssl, SSLSessionWindows.libSSLeay.SSL_write(endpoint.ssl, dataBuffer, howMany));
+		// 2 = want read, 3 = want write
+		if(res == 2)
+			throw new SSLWantReadException();
+		else if(res == 3)
+			throw new SSLWantWriteException();
 	}
 
 	@Override
 	public synchronized int readFromSSL(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException 
 	{
-		if(endpoint == null || endpoint.ssl.equals(Pointer.NULL))
+		if(endpoint == null || endpoint.ssl == Pointer.NULL)
 			throw new IOException("SSL object is not initialized.");
 		if(dataBuffer == null)
 			throw new NullPointerException("Source buffer is null.");
@@ -170,9 +175,9 @@ public class SSLSessionWindows implements ISSLSession
 	@Override
 	public synchronized void doHandshake(SSLEndpoint endpoint, boolean doNotThrow) throws IOException 
 	{
-		if(endpoint == null || endpoint.ssl.equals(Pointer.NULL))
+		if(endpoint == null || endpoint.ssl == Pointer.NULL)
 			throw new IOException("SSL object is not initialized.");
-		int res = SSLSessionWindows.libSSLeay.SSL_do_handshake(endpoint.ssl);
+		int res = SSLSessionWindows.libSSLeay.SSL_get_error(endpoint.ssl, SSLSessionWindows.libSSLeay.SSL_do_handshake(endpoint.ssl));
 		if(!doNotThrow)
 		{
 			// 2 = want read, 3 = want write

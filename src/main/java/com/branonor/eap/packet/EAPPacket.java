@@ -102,11 +102,9 @@ public class EAPPacket
 		int PEAP_HDR_LENGTH = 5;
 		byte flags = 0x00;
 		if(start)
-		{
 			flags |= EAPConstants.TLS_START_MARK;
-			if(length > 0 && !skipLength) //enable length field
-				flags |= EAPConstants.TLS_LENGTH_MARK;
-		}
+		if(length > 0 && !skipLength) //enable length field
+			flags |= EAPConstants.TLS_LENGTH_MARK;
 		if(more)
 			flags |= EAPConstants.TLS_MORE_MARK;
 		ByteBuffer bb = ByteBuffer.allocate(length > 0 ? PEAP_HDR_LENGTH + data.length : 1);

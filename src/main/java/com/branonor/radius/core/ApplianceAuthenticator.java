@@ -145,7 +145,9 @@ public class ApplianceAuthenticator {
         if (JKS_FILE.exists()) {
             // An existing file is opened with the derived password; a wrong secret makes load
             // throw, and init logs that failure.
-            keyStore.load(new FileInputStream(JKS_FILE), charHashPassword);
+            try (FileInputStream in = new FileInputStream(JKS_FILE)) {
+                keyStore.load(in, charHashPassword);
+            }
         } else {
             // With no file yet, an empty keystore is started, and nothing is written until
             // saveKeystore runs.
@@ -283,8 +285,8 @@ public class ApplianceAuthenticator {
         String key = ServerConfig.getServerConfigKey();
         try {
             // Output from encrypt's AES path starts with the server config key, and the part after
-            // that prefix is the AES ciphertext.
-            if (value.startsWith(key)) {
+            // that prefix is the AES ciphertext; the key alone is RSA ciphertext of the AES password.
+            if (value.startsWith(key) && !value.equals(key)) {
                 return AES.decrypt(decrypt(key).toCharArray(), value.substring(key.length()));
             }
 

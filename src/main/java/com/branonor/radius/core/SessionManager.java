@@ -234,12 +234,13 @@ public class SessionManager
 
 	public static void invalidateSession(String id)
 	{
-		// Removal from the lookup map uses the key stored on the removed session, so an id that is
-		// not registered changes nothing.
+		// Removal from the lookup map uses the key stored on the removed session and only while it
+		// still maps to that session, so an id that is not registered, or a session superseded by a
+		// newer one, leaves the lookup map as it is.
 		RadiusSession rs = sessionMap.remove(id);
 		if (rs != null)
 		{
-			lookupSessionMap.remove(rs.getLookupKey());
+			lookupSessionMap.remove(rs.getLookupKey(), rs);
 		}
 	}
 

@@ -48,8 +48,8 @@ public class UDPListener extends RadiusLibFacade.AbstractUDPListener
     {
         logger.debug("Listening on UDP socket...");
 
-        // The socket is refreshed once before the loop, and the loop keeps using the reference
-        // read here.
+        // The socket is refreshed once before the loop, and again after an IOException, when the
+        // loop takes up the new reference.
         ServerConfig.getInstance().refreshServerSocket();
         DatagramSocket serverSocket = ServerConfig.getInstance().getServerSocket();
         while (active)
@@ -78,6 +78,7 @@ public class UDPListener extends RadiusLibFacade.AbstractUDPListener
                     if (e instanceof IOException)
                     {
                         ServerConfig.getInstance().refreshServerSocket();
+                        serverSocket = ServerConfig.getInstance().getServerSocket();
                     }
                 }
             }

@@ -103,11 +103,12 @@ public class SAAccessRequest extends AccessRequest {
 				password = decodePapPassword(userPassword.getAttributeData(), RadiusUtil.getUtf8Bytes(sharedSecret));
 				// re-set decoded password to attribute
 				userPassword.setAttributeData(RadiusUtil.getUtf8Bytes(password));
-			} else if (chapPassword != null && chapChallenge != null
+			} else if (chapPassword != null
 					&& (this.chapPassword = chapPassword.getAttributeData()).length > 0
-					&& (this.chapChallenge = chapChallenge.getAttributeData()).length > 0) { // chap
-				// Reached only when both attributes exist; the condition has already stored their
-				// data in the fields, and both arrays are non-empty.
+					&& (this.chapChallenge = chapChallenge != null ? chapChallenge.getAttributeData() : getAuthenticator()).length > 0) { // chap
+				// Reached when CHAP-Password exists; the condition has already stored its data and the
+				// challenge (CHAP-Challenge, or the Request Authenticator without it) in the fields,
+				// and both arrays are non-empty.
 				setAuthProtocol(AUTH_CHAP);
 			} else if (eapMessage != null && (this.eapMessage = eapMessage.getAttributeData()).length > 0) { // peap
 				// The eapMessage field now holds the concatenated data of every EAP-Message

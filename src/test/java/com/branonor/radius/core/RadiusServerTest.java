@@ -52,9 +52,6 @@ class RadiusServerTest
 
 	private static RadiusPacket send(String nasIp, String user, String password, byte[] state, String secret) throws Exception
 	{
-		RadiusClient client = new RadiusClient("127.0.0.1", secret);
-		client.setAuthPort(port);
-		client.setSocketTimeout(3000);
 		AccessRequest request = new AccessRequest();
 		request.setUserName(user);
 		if (!password.isEmpty())
@@ -67,6 +64,14 @@ class RadiusServerTest
 		{
 			request.addAttribute(new RadiusAttribute(24, state));
 		}
+		return send(request, secret);
+	}
+
+	private static RadiusPacket send(AccessRequest request, String secret) throws Exception
+	{
+		RadiusClient client = new RadiusClient("127.0.0.1", secret);
+		client.setAuthPort(port);
+		client.setSocketTimeout(3000);
 		try
 		{
 			return client.authenticate(request);
@@ -89,6 +94,26 @@ class RadiusServerTest
 		assertEquals(RadiusPacket.ACCESS_REJECT, send("127.0.0.1", "alice", "wrong", null).getPacketType());
 		assertEquals(RadiusPacket.ACCESS_REJECT, send("127.0.0.1", "al/ice", "alice-pass", null).getPacketType());
 		assertThrows(Exception.class, () -> send("127.0.0.1", "alice", "alice-pass", null, "wrong"));
+		// CHAP without CHAP-Challenge (the Request Authenticator is the challenge) is still CHAP
+		AccessRequest chap = new AccessRequest();
+		chap.setUserName("alice");
+		chap.setAuthProtocol(AccessRequest.AUTH_CHAP);
+		chap.addAttribute(new RadiusAttribute(3, new byte[17]));
+		chap.addAttribute("NAS-IP-Address", "127.0.0.1");
+		assertEquals(RadiusPacket.ACCESS_REJECT, send(chap, "testing123").getPacketType());
+	}
+
+	@Test
+	void listenerGoesOnWithTheRefreshedSocketAfterAReceiveError() throws Exception
+	{
+		DatagramSocket closed = ServerConfig.getInstance().getServerSocket();
+		ServerConfig.getInstance().closeServerSocket();
+		for (int i = 0; i < 300 && ServerConfig.getInstance().getServerSocket() == closed; i++)
+		{
+			Thread.sleep(10);
+		}
+		port = ServerConfig.getInstance().getServerSocket().getLocalPort();
+		assertEquals(RadiusPacket.ACCESS_ACCEPT, send("127.0.0.1", "alice", "alice-pass", null).getPacketType());
 	}
 
 	@Test

@@ -2,9 +2,10 @@ package com.branonor.radius.admin.web;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,9 +13,10 @@ import org.springframework.web.servlet.ModelAndView;
 
 public class ErrorModelViewFactory {
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used by every request.
+     * DateTimeFormatter is thread-safe, so this shared instance serves every request; it formats
+     * in UTC.
      */
-    private static final SimpleDateFormat errorDateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+    private static final DateTimeFormatter errorDateFormat = DateTimeFormatter.ofPattern("dd-MMM-yyyy HH:mm:ss").withZone(ZoneOffset.UTC);
     private static final String URL = "url";
     private static final String TIMESTAMP = "timestamp";
 
@@ -34,9 +36,7 @@ public class ErrorModelViewFactory {
     public ModelAndView create(HttpServletRequest request, Exception ex) {
         ModelAndView modelAndView = new ModelAndView("error");
         modelAndView.addObject(URL, request.getRequestURL());
-        // " UTC" is only text added to the end; the format itself uses the JVM's default time
-        // zone.
-        modelAndView.addObject(TIMESTAMP, errorDateFormat.format(new Date()) + " UTC");
+        modelAndView.addObject(TIMESTAMP, errorDateFormat.format(Instant.now()) + " UTC");
         modelAndView.addAllObjects(this.getErrorPageFromRequestURL(request, ex).asMap());
         return modelAndView;
     }

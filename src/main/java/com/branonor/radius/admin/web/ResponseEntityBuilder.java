@@ -53,9 +53,8 @@ public abstract class ResponseEntityBuilder {
     }
 
     public static ResponseEntity customErrorServer(HttpStatus httpStatus, String message, String error){
-        // The status is chosen by the caller, but the body comes from internalServerError, so it
-        // carries INTERNAL_SERVER_ERROR whatever the status is.
-        return ResponseEntity.status(httpStatus).body(internalServerError(message, error));
+        // The status is chosen by the caller, and the body carries the same status.
+        return ResponseEntity.status(httpStatus).body(new APIError(httpStatus, message, error));
     }
 
     public static ResponseEntity emptyAnswer(){
