@@ -58,9 +58,9 @@ public class NullAuthApiAccess implements IAuthAPIAccess
 	@Override
 	public FactorsResponse getSecondFactors(String userid) {
 		log("getSecondFactors");
-		// Returns a FactorsResponse built from three empty strings, an empty raw ArrayList and
+		// Returns a FactorsResponse built from three empty strings, an empty ArrayList and
 		// null, rather than returning null.
-		return new FactorsResponse("", "", "", new ArrayList(), null);
+		return new FactorsResponse("", "", "", new ArrayList<>(), null);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class NullAuthApiAccess implements IAuthAPIAccess
 	@Override
 	public FactorsResponse getSymbolPushToAccept(String userName, String channel, String endUserIP) {
 		log("getSymbolPushToAccept");
-		return new FactorsResponse("", "", "", new ArrayList(), null);
+		return new FactorsResponse("", "", "", new ArrayList<>(), null);
 	}
 
 	@Override

@@ -303,7 +303,7 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor
 				// which logs only the password length.
 				@SuppressWarnings("unchecked")
 				String hexPassword =
-					((RadiusAttribute) ((LinkedList<RadiusAttribute>) entry.getValue()).getFirst()).getAttributeValue();
+					((LinkedList<RadiusAttribute>) entry.getValue()).getFirst().getAttributeValue();
 				logger.trace(key + " --- [" + "User-Password: " +
 				             ParserUtils.fromHex(hexPassword).replaceAll(".", "*") + "]");
 			} else if (Arrays.asList("CHAP-Password",

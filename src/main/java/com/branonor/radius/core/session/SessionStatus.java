@@ -22,5 +22,5 @@ public enum SessionStatus {
 		}
 	};
 	
-	public void validate(){};; 
+	public void validate(){}
 }

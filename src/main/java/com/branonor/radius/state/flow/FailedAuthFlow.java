@@ -68,7 +68,7 @@ public class FailedAuthFlow implements AuthenticationFlow {
     public void onPasswordStateFinish(RadiusSession session, Object proc) throws Exception {
         String stage = passwordStateStage.printStage();
         String message = passwordStateStage.printMessage();
-        session.getRadiusResponseHandler().sendRejectRadiusResponse(stage + " failed for user: " + session.getUser() + ". " + passwordStateStage.printMessage(), session);
+        session.getRadiusResponseHandler().sendRejectRadiusResponse(stage + " failed for user: " + session.getUser() + ". " + message, session);
         // Runs only after the reject has been handed to the session's response handler; the log
         // line comes last.
         session.notifyAuthenticationWrong();
