@@ -112,7 +112,7 @@ public class ApplianceAuthenticator {
                 keyStore.load(null, null);
             }
 
-            // Ensure ecryption alias is valid
+            // Ensure encryption alias is valid
             if (encryptionAlias != null && keyStore.getKey(encryptionAlias, charHashPassword) == null) {
                 encryptionAlias = null;
             }
@@ -252,7 +252,7 @@ public class ApplianceAuthenticator {
         }
         try {
             try {
-                X509Certificate cert = ((X509Certificate) keyStore.getCertificate(encryptionAlias));
+                X509Certificate cert = (X509Certificate) keyStore.getCertificate(encryptionAlias);
                 if (cert == null) {
                     // This exception is caught by the outer handler and rethrown as the cause of a
                     // new exception that names the alias.
@@ -295,9 +295,9 @@ public class ApplianceAuthenticator {
             PrivateKey pk = (PrivateKey) keyStore.getKey(encryptionAlias, charHashPassword);
             Cipher cipher = Cipher.getInstance("RSA");
             cipher.init(Cipher.DECRYPT_MODE, pk);
-            byte[] dectyptedData = cipher.doFinal(Base64.decodeBase64(value));
+            byte[] decryptedData = cipher.doFinal(Base64.decodeBase64(value));
 
-            return new String(dectyptedData, StandardCharsets.UTF_8);
+            return new String(decryptedData, StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new SACertificateException("Decryption failed with cert: " + encryptionAlias, e);
         }

@@ -89,7 +89,7 @@ public class APIController {
     @CrossOrigin(origins = "http://localhost:3000")
     @PostMapping("/endpoint")
     public ResponseEntity addIdPEndpoint(@RequestBody IdpApiEndpointView idpApiEndpointView) {
-        IdPAPIEndpoint idPAPIEndpoint = idpApiEndpointView.toBussinessObject();
+        IdPAPIEndpoint idPAPIEndpoint = idpApiEndpointView.toBusinessObject();
 
         try {
             // Adding comes before saving, so a failed save leaves the new endpoint in memory.

@@ -46,14 +46,14 @@ public class PinOtpAuthFlow extends AuthFlowBase {
                 && udpproc.getRadiusPassword().length() >= pinLength) {
             // The RADIUS password carries the PIN followed by the OTP
             String pin = udpproc.getRadiusPassword().substring(0, pinLength);
-            String OTP = udpproc.getRadiusPassword().substring(pinLength);
+            String otp = udpproc.getRadiusPassword().substring(pinLength);
 
             session.setSelectedFactorType("other");
 
             // Only after the PIN check passes does the processor's RADIUS password become the OTP
             // part alone.
             if (session.getApiAccess().validateUserPin(user, pin)) {
-                udpproc.setRadiusPassword(OTP);
+                udpproc.setRadiusPassword(otp);
                 OATHConfiguration.createFromServerConfig().getValidationFor2FScreenStrategy().requireTOTPDeviceIfApply(session, proc, session.getSecondFactorsChallenge());
                 return AuthenticationFlowFactory.getInstance().createFinishAuthFlow();
             } else {

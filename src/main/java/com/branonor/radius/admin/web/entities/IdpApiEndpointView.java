@@ -36,7 +36,7 @@ public class IdpApiEndpointView
 	/**
 	 * The endpoint this view describes; a bad address throws IllegalArgumentException.
 	 */
-	public IdPAPIEndpoint toBussinessObject()
+	public IdPAPIEndpoint toBusinessObject()
 	{
 		IdPAPIEndpoint endpoint = new IdPAPIEndpoint();
 		endpoint.setId(id);
