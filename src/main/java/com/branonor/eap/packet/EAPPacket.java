@@ -39,7 +39,7 @@ public class EAPPacket
 			this.addPeap(data, length, start, more, skipLength);
 			break;
 		case EAPConstants.EAP_TYPE_TLV:
-			this.addTlv(data[0] == 0x01 ? true : false);
+			this.addTlv(data[0] == EAPConstants.TLV_SUCCESS);
 			break;
 		}	
 	}
@@ -123,8 +123,7 @@ public class EAPPacket
 		final int TLV_MSG_LENGTH = 6;
 		ByteBuffer bb = ByteBuffer.allocate(TLV_MSG_LENGTH);
 		final byte tlv = (byte) (tlvStatus ? EAPConstants.TLV_SUCCESS : EAPConstants.TLV_FAILURE);
-		bb.put((byte) 0x80);
-		bb.put((byte) 0x03);
+		bb.put(EAPConstants.MS_RESULT_HEADER);
 		bb.put((byte) 0x00);
 		bb.put((byte) 0x02);
 		bb.put((byte) 0x00);

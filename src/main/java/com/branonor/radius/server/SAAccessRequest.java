@@ -132,7 +132,7 @@ public class SAAccessRequest extends AccessRequest {
 
 	private byte[] eapMessage;
 	/**
-	 * Type code for EAP-Message; SARadiusPacket relies on the same literal 79 to join fragments.
+	 * Type code for EAP-Message; SARadiusPacket uses it to join fragments.
 	 */
 	protected static final int EAP_MESSAGE = 79;
 

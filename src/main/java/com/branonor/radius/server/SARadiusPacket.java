@@ -38,9 +38,9 @@ public class SARadiusPacket extends RadiusPacket {
 
 		List<RadiusAttribute> attrs = inst.getAttributes(type);
 		
-        // Every type except 79 is treated as single-valued. More than one occurrence throws, and
+        // Every type except EAP-Message is treated as single-valued. More than one occurrence throws, and
         // none returns null.
-        if (type != 79) {
+        if (type != SAAccessRequest.EAP_MESSAGE) {
         	// should have only one occurrence
         	if (attrs.size() > 1)
                 throw new RuntimeException("multiple attributes of requested type " + type);
@@ -65,7 +65,7 @@ public class SARadiusPacket extends RadiusPacket {
 		// copy to store at the exact size
 		byte[] data = new byte[actualLength];
 		System.arraycopy(bb.array(), 0, data, 0, actualLength);
-		// For type 79 with no fragments, this yields an attribute with empty data, not null.
+		// For EAP-Message with no fragments, this yields an attribute with empty data, not null.
 		return new RadiusAttribute(type, data);
 	}
     
