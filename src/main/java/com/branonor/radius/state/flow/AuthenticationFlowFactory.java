@@ -61,8 +61,8 @@ public class AuthenticationFlowFactory {
     }
 
     /**
-     * A null authFlow also gets the fallback: HashMap accepts a null lookup key, and no null key
-     * is stored here.
+     * AuthFlow.PASSWORD_PUSH_SEC is null, so its entry is stored under the null key and a null
+     * authFlow gets a PasswordSecondFactorAuthFlow rather than the fallback.
      */
     public AuthenticationFlow create(AuthFlow authFlow) {
         // Unmapped flows fall back to a plain base flow
